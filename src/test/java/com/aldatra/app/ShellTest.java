@@ -1,0 +1,158 @@
+package com.aldatra.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Starts MainActivity as the launcher does, playing only the phone's part (a WebView package, the
+ * service-worker controller), and calls ShumNative as the page's Capacitor JS does.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShellTest.ServiceWorkers.class, ShellTest.PageWebView.class})
+public abstract class ShellTest {
+
+    /** The phone's service-worker controller, which Robolectric has no WebView provider for. */
+    @Implements(ServiceWorkerController.class)
+    public static class ServiceWorkers {
+        @Implementation
+        protected static ServiceWorkerController getInstance() {
+            return new ServiceWorkerController() {
+                @Override public android.webkit.ServiceWorkerWebSettings getServiceWorkerWebSettings() {
+                    return null;
+                }
+                @Override public void setServiceWorkerClient(android.webkit.ServiceWorkerClient client) {
+                }
+            };
+        }
+    }
+
+    /** The page: keeps every script the bridge runs in it. */
+    @Implements(WebView.class)
+    public static class PageWebView extends ShadowWebView {
+        static final List<String> scripts = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            synchronized (scripts) { scripts.add(script); }
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+    private int nextId;
+
+    protected Intent launch() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+    }
+
+    @Before
+    public void startApp() {
+        PageWebView.scripts.clear();
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "126.0.6478.134";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        controller = Robolectric.buildActivity(MainActivity.class, launch()).setup();
+        activity = controller.get();
+        idle();
+    }
+
+    protected WebView webView() {
+        return activity.getBridge().getWebView();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Posts a call as the page does; returns its callback id. */
+    protected String post(String method, String options) throws Exception {
+        String id = "cb" + (++nextId);
+        JSONObject message = new JSONObject().put("callbackId", id).put("pluginId", "ShumNative")
+                .put("methodName", method).put("options", new JSONObject(options));
+        MessageHandler bridge = (MessageHandler) shadowOf(webView()).getJavascriptInterface("androidBridge");
+        bridge.postMessage(message.toString());
+        return id;
+    }
+
+    /** The answers that reached the page for this callback id, oldest first. */
+    protected static List<JSONObject> answers(String id) throws Exception {
+        List<JSONObject> out = new ArrayList<>();
+        synchronized (PageWebView.scripts) {
+            for (String s : PageWebView.scripts) {
+                if (!s.startsWith("window.Capacitor.fromNative(")) continue;
+                JSONObject m = new JSONObject(s.substring(28, s.length() - 1));
+                if (id.equals(m.getString("callbackId"))) out.add(m);
+            }
+        }
+        return out;
+    }
+
+    /** Waits for the answer to this callback id, running the main thread meanwhile. */
+    protected static JSONObject answer(String id) throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            idle();
+            List<JSONObject> got = answers(id);
+            if (!got.isEmpty()) return got.get(0);
+            Thread.sleep(5);
+        }
+        throw new AssertionError("no answer for " + id);
+    }
+
+    /** A page call and its answer: {success, data} or {success:false, error:{code, message}}. */
+    protected JSONObject call(String method, String options) throws Exception {
+        return answer(post(method, options));
+    }
+
+    /** The data of a call that must succeed. */
+    protected JSONObject ok(String method, String options) throws Exception {
+        JSONObject a = call(method, options);
+        if (!a.getBoolean("success")) throw new AssertionError(method + ": " + a);
+        return a.optJSONObject("data") != null ? a.getJSONObject("data") : new JSONObject();
+    }
+
+    /** The error code of a call that must fail. */
+    protected String code(String method, String options) throws Exception {
+        JSONObject a = call(method, options);
+        if (a.getBoolean("success")) throw new AssertionError(method + " succeeded: " + a);
+        return a.getJSONObject("error").getString("code");
+    }
+
+    /** Subscribes as the page's addListener does; returns the id its events come back under. */
+    protected String listen(String event) throws Exception {
+        String id = post("addListener", "{\"eventName\":\"" + event + "\"}");
+        for (int i = 0; i < 200; i++) { idle(); Thread.sleep(2); }
+        return id;
+    }
+
+    /** The event data that reached the page under this listener id. */
+    protected static List<JSONObject> events(String id) throws Exception {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject m : answers(id)) out.add(m.getJSONObject("data"));
+        return out;
+    }
+}

@@ -142,6 +142,17 @@ public abstract class ShellTest {
         return a.getJSONObject("error").getString("code");
     }
 
+    /** Waits for the next activity the app starts (a picker, a chooser, a screen). */
+    protected Intent started() throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            idle();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) return next;
+            Thread.sleep(5);
+        }
+        throw new AssertionError("nothing started");
+    }
+
     /** Subscribes as the page's addListener does; returns the id its events come back under. */
     protected String listen(String event) throws Exception {
         String id = post("addListener", "{\"eventName\":\"" + event + "\"}");

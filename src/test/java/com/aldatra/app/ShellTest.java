@@ -16,12 +16,19 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
+import stubs.ShumServer;
+
+import java.net.BindException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,6 +68,18 @@ public abstract class ShellTest {
         }
     }
 
+    /** The folder that the stand-in for Shum's server serves at server.url's origin. */
+    protected static Path site() throws Exception {
+        Path folder = Paths.get("target", "site");
+        Files.createDirectories(folder);
+        try {
+            ShumServer.start(folder, 8443, Paths.get("target", "localhost.p12"));
+        } catch (BindException alreadyServing) {
+            // started by an earlier test class of this run
+        }
+        return folder;
+    }
+
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     private int nextId;
@@ -76,6 +95,8 @@ public abstract class ShellTest {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "126.0.6478.134";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        // a new phone: installs from this app not yet allowed
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(false);
         controller = Robolectric.buildActivity(MainActivity.class, launch()).setup();
         activity = controller.get();
         idle();

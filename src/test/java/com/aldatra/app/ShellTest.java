@@ -9,6 +9,8 @@ import android.webkit.ServiceWorkerController;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import com.getcapacitor.MessageHandler;
 
 import org.json.JSONObject;
@@ -25,12 +27,14 @@ import org.robolectric.shadows.ShadowWebView;
 
 import stubs.ShumServer;
 
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Starts MainActivity as the launcher does, playing only the phone's part (a WebView package, the
@@ -88,8 +92,24 @@ public abstract class ShellTest {
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
     }
 
+    /** On a phone the process starts anew; here per-process caches would keep the last test's app. */
+    private static void forgetProcess() throws Exception {
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
+        forget(MediaHub.class, "instance");
+        forget(MediaService.class, "current");
+    }
+
+    private static void forget(Class<?> owner, String singleton) throws Exception {
+        Field field = owner.getDeclaredField(singleton);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
     @Before
-    public void startApp() {
+    public void startApp() throws Exception {
+        forgetProcess();
         PageWebView.scripts.clear();
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
@@ -171,7 +191,7 @@ public abstract class ShellTest {
             if (next != null) return next;
             Thread.sleep(5);
         }
-        throw new AssertionError("nothing started");
+        throw new AssertionError("nothing started; the page got " + PageWebView.scripts);
     }
 
     /** Subscribes as the page's addListener does; returns the id its events come back under. */

@@ -313,11 +313,13 @@ public class ShumNativePlugin extends Plugin {
     if (hub != null) hub.onAppVisible();
   }
 
-  // A channel link arriving while the app is already running.
+  // A channel link arriving while the app is already running. BridgeActivity also hands the launch
+  // intent on here, so a launch replayed from recents is skipped as in load().
   @Override
   protected void handleOnNewIntent(Intent intent) {
     super.handleOnNewIntent(intent);
-    String ch = intent != null ? channelOf(intent.getData()) : null;
+    String ch = intent != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0
+        ? channelOf(intent.getData()) : null;
     if (ch != null) applyChannelLink(ch);
   }
 

@@ -70,6 +70,12 @@ public abstract class ShellTest {
             synchronized (scripts) { scripts.add(script); }
             super.evaluateJavascript(script, callback);
         }
+
+        /** Each page asked about has loaded whole. */
+        @Implementation
+        protected int getProgress() {
+            return 100;
+        }
     }
 
     /** The folder that the stand-in for Shum's server serves at server.url's origin. */
@@ -117,7 +123,12 @@ public abstract class ShellTest {
         ShadowWebView.setCurrentWebViewPackage(webView);
         // a new phone: installs from this app not yet allowed
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(false);
-        controller = Robolectric.buildActivity(MainActivity.class, launch()).setup();
+        start(launch());
+    }
+
+    /** Starts MainActivity with this intent, as Android does for the launcher or a link. */
+    protected void start(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         idle();
     }

@@ -2,7 +2,6 @@ package com.aldatra.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,6 +153,6 @@ public class FilesTest extends ShellTest {
         assertEquals("", ShareSender.safeUrl("javascript:alert(1)"));
         assertEquals("", ShareSender.safeUrl("https://s.ru/a b"));
         assertEquals("", ShareSender.safeUrl(null));
-        assertFalse(ShareSender.safeUrl("https://" + "a".repeat(2000)).length() > 0);
+        assertEquals("", ShareSender.safeUrl("https://" + "a".repeat(2000)));
     }
 }

@@ -24,10 +24,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.ShumServer;
 
-import java.lang.reflect.Field;
 import java.net.BindException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -94,27 +94,15 @@ public abstract class ShellTest {
     protected MainActivity activity;
     private int nextId;
 
-    protected Intent launch() {
-        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-    }
-
     /** On a phone the process starts anew; here per-process caches would keep the last test's app. */
-    private static void forgetProcess() throws Exception {
-        Field paths = FileProvider.class.getDeclaredField("sCache");
-        paths.setAccessible(true);
-        ((Map<?, ?>) paths.get(null)).clear();
-        forget(MediaHub.class, "instance");
-        forget(MediaService.class, "current");
-    }
-
-    private static void forget(Class<?> owner, String singleton) throws Exception {
-        Field field = owner.getDeclaredField(singleton);
-        field.setAccessible(true);
-        field.set(null, null);
+    private static void forgetProcess() {
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        ReflectionHelpers.setStaticField(MediaHub.class, "instance", null);
+        ReflectionHelpers.setStaticField(MediaService.class, "current", null);
     }
 
     @Before
-    public void startApp() throws Exception {
+    public void startApp() {
         forgetProcess();
         PageWebView.scripts.clear();
         PackageInfo webView = new PackageInfo();
@@ -123,7 +111,7 @@ public abstract class ShellTest {
         ShadowWebView.setCurrentWebViewPackage(webView);
         // a new phone: installs from this app not yet allowed
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(false);
-        start(launch());
+        start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
     /** Starts MainActivity with this intent, as Android does for the launcher or a link. */

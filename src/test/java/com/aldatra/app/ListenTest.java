@@ -65,11 +65,7 @@ public class ListenTest extends ShellTest {
 
     /** The recognizer that the app's latest listen created. */
     private ShadowSpeechRecognizer recognizer() throws Exception {
-        for (int i = 0; i < 1000 && ShadowSpeechRecognizer.getLatestSpeechRecognizer() == lastRecognizer; i++) {
-            idle();
-            Thread.sleep(5);
-        }
-        idle();
+        waitFor("a new recognizer", () -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != lastRecognizer);
         lastRecognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         return shadowOf(lastRecognizer);
     }

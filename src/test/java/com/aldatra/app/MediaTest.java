@@ -33,7 +33,6 @@ import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Base64;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -74,11 +73,6 @@ public class MediaTest extends ShellTest {
         return Base64.getEncoder().encodeToString(out.toByteArray());
     }
 
-    private static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) { idle(); Thread.sleep(5); }
-        assertTrue(done.getAsBoolean());
-    }
-
     private Notification shown() {
         NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(nm).getNotification(MediaHub.NOTIFICATION_ID);
@@ -105,7 +99,7 @@ public class MediaTest extends ShellTest {
     public void pageMediaStateReachesSessionAndNotification() throws Exception {
         MediaService svc = play("[\"play\",\"pause\",\"previoustrack\",\"nexttrack\",\"seekto\",\"bogus\"]");
         assertTrue(svc.isForeground());
-        waitFor(() -> artEdge() == 4);
+        waitFor("artwork 4", () -> artEdge() == 4);
         MediaMetadata m = SystemSession.last.metadata;
         assertEquals("Song", m.getString(MediaMetadata.METADATA_KEY_TITLE));
         assertEquals("Band", m.getString(MediaMetadata.METADATA_KEY_ARTIST));
@@ -165,7 +159,7 @@ public class MediaTest extends ShellTest {
         transport.onSeekTo(90_500);
         activity.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         idle();
-        waitFor(() -> { try { return events(actions).size() == 8; } catch (Exception e) { return false; } });
+        waitFor("eight actions", () -> events(actions).size() == 8);
         StringBuilder got = new StringBuilder();
         for (JSONObject e : events(actions)) got.append(e.getString("action")).append(e.has("seekTime") ? e.getDouble("seekTime") : "").append(' ');
         assertEquals("pause nexttrack play pause nexttrack previoustrack seekto90.5 pause ", got.toString());
@@ -183,9 +177,9 @@ public class MediaTest extends ShellTest {
         Files.write(site().resolve("app/cover.png"), Base64.getDecoder().decode(png(6)));
         play("[]");
         ok("setMetadata", "{\"title\":\"A\",\"artwork\":\"https://localhost:8443/app/cover.png\"}");
-        waitFor(() -> artEdge() == 6);
+        waitFor("artwork 6", () -> artEdge() == 6);
         ok("setMetadata", "{\"title\":\"B\",\"artwork\":\"https://images.example/cover.png\"}");
-        waitFor(() -> artEdge() == 0);
+        waitFor("artwork 0", () -> artEdge() == 0);
         String o = "https://localhost:8443";
         assertTrue(MediaHub.artAllowed("data:image/png;base64,AAAA", o));
         assertFalse(MediaHub.artAllowed("data:image/png;base64," + "A".repeat(8 << 20), o));
@@ -215,7 +209,7 @@ public class MediaTest extends ShellTest {
             }
             ok("setMetadata", "{\"artwork\":[" + list + "]}");
             int expected = 10 * k + 10 + Integer.parseInt(c[3]);
-            waitFor(() -> artEdge() == expected);
+            waitFor("artwork " + expected, () -> artEdge() == expected);
         }
     }
 }

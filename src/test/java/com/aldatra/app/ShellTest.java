@@ -13,6 +13,7 @@ import androidx.core.content.FileProvider;
 
 import com.getcapacitor.MessageHandler;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -35,6 +36,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts MainActivity as the launcher does, playing only the phone's part (a WebView package, the
@@ -139,14 +141,28 @@ public abstract class ShellTest {
         return id;
     }
 
+    /** Runs the main thread until this holds, for at most about five seconds. */
+    protected static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            idle();
+            if (done.getAsBoolean()) return;
+            Thread.sleep(5);
+        }
+        throw new AssertionError("waited in vain for " + what);
+    }
+
     /** The answers that reached the page for this callback id, oldest first. */
-    protected static List<JSONObject> answers(String id) throws Exception {
+    protected static List<JSONObject> answers(String id) {
         List<JSONObject> out = new ArrayList<>();
         synchronized (PageWebView.scripts) {
             for (String s : PageWebView.scripts) {
                 if (!s.startsWith("window.Capacitor.fromNative(")) continue;
-                JSONObject m = new JSONObject(s.substring(28, s.length() - 1));
-                if (id.equals(m.getString("callbackId"))) out.add(m);
+                try {
+                    JSONObject m = new JSONObject(s.substring(28, s.length() - 1));
+                    if (id.equals(m.getString("callbackId"))) out.add(m);
+                } catch (JSONException e) {
+                    throw new AssertionError(s, e);
+                }
             }
         }
         return out;
@@ -154,13 +170,8 @@ public abstract class ShellTest {
 
     /** Waits for the answer to this callback id, running the main thread meanwhile. */
     protected static JSONObject answer(String id) throws Exception {
-        for (int i = 0; i < 1000; i++) {
-            idle();
-            List<JSONObject> got = answers(id);
-            if (!got.isEmpty()) return got.get(0);
-            Thread.sleep(5);
-        }
-        throw new AssertionError("no answer for " + id);
+        waitFor("the answer to " + id, () -> !answers(id).isEmpty());
+        return answers(id).get(0);
     }
 
     /** A page call and its answer: {success, data} or {success:false, error:{code, message}}. */
@@ -184,13 +195,9 @@ public abstract class ShellTest {
 
     /** Waits for the next activity the app starts (a picker, a chooser, a screen). */
     protected Intent started() throws Exception {
-        for (int i = 0; i < 1000; i++) {
-            idle();
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) return next;
-            Thread.sleep(5);
-        }
-        throw new AssertionError("nothing started; the page got " + PageWebView.scripts);
+        Intent[] next = new Intent[1];
+        waitFor("an activity", () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
     }
 
     /** Subscribes as the page's addListener does; returns the id its events come back under. */
@@ -201,9 +208,9 @@ public abstract class ShellTest {
     }
 
     /** The event data that reached the page under this listener id. */
-    protected static List<JSONObject> events(String id) throws Exception {
+    protected static List<JSONObject> events(String id) {
         List<JSONObject> out = new ArrayList<>();
-        for (JSONObject m : answers(id)) out.add(m.getJSONObject("data"));
+        for (JSONObject m : answers(id)) out.add(m.optJSONObject("data"));
         return out;
     }
 }

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.speech.RecognitionService;
@@ -46,8 +45,7 @@ public class ListenTest extends ShellTest {
 
     /** Android's permission dialog, answered. */
     private void answerMic(boolean granted, boolean askAgain) {
-        Handler plugins = ReflectionHelpers.getField(activity.getBridge(), "taskHandler");
-        shadowOf(plugins.getLooper()).idle();
+        pluginThreadDone();
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.RECORD_AUDIO, asked.requestedPermissions[0]);
         if (granted) shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);

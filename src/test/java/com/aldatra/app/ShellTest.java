@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Handler;
 import android.os.Looper;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ValueCallback;
@@ -141,6 +142,12 @@ public abstract class ShellTest {
         return id;
     }
 
+    /** Waits until the bridge's plugin thread has run the calls posted so far. */
+    protected void pluginThreadDone() {
+        Handler plugins = ReflectionHelpers.getField(activity.getBridge(), "taskHandler");
+        shadowOf(plugins.getLooper()).idle();
+    }
+
     /** Runs the main thread until this holds, for at most about five seconds. */
     protected static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
@@ -203,7 +210,7 @@ public abstract class ShellTest {
     /** Subscribes as the page's addListener does; returns the id its events come back under. */
     protected String listen(String event) throws Exception {
         String id = post("addListener", "{\"eventName\":\"" + event + "\"}");
-        for (int i = 0; i < 200; i++) { idle(); Thread.sleep(2); }
+        pluginThreadDone();
         return id;
     }
 

@@ -202,6 +202,7 @@ public abstract class ShellTest {
 
     /** Waits for the next activity the app starts (a picker, a chooser, a screen). */
     protected Intent started() throws Exception {
+        pluginThreadDone();
         Intent[] next = new Intent[1];
         waitFor("an activity", () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];

@@ -260,6 +260,9 @@ final class MediaHub {
     // ── state transitions (main thread) ──
 
     private void onPlaying() {
+        // Rebased before the state flips, so a paused time does not count as played.
+        positionMs = position();
+        positionAt = SystemClock.elapsedRealtime();
         state = "playing";
         main.removeCallbacks(detach);
         main.removeCallbacks(releaseLocksLater);
@@ -276,6 +279,9 @@ final class MediaHub {
     private void onPaused() {
         // A pause before any session exists is ignored, so it never creates a notification.
         if (session == null) return;
+        // Rebased while still playing, so the time played since the last position update is kept.
+        positionMs = position();
+        positionAt = SystemClock.elapsedRealtime();
         state = "paused"; // keep session + notification so the user can resume
         main.removeCallbacks(releaseLocksLater);
         main.postDelayed(releaseLocksLater, LOCKS_AFTER_PAUSE_MS);

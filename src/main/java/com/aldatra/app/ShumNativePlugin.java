@@ -903,6 +903,10 @@ public class ShumNativePlugin extends Plugin {
       call.reject("окно «Поделиться» уже открыто", "busy");
       return;
     }
+    // Held from here, not only once the chooser opens, so a call arriving during the write is
+    // refused too; openChooser replaces it with the chooser's own token.
+    shareToken = UUID.randomUUID().toString();
+    shareStartedAt = SystemClock.elapsedRealtime();
 
     final String mime = FileSaver.safeMime(call.getString("mime", ""));
     final String name = FileSaver.safeName(call.getString("name", ""));
@@ -916,6 +920,7 @@ public class ShumNativePlugin extends Plugin {
         // With no file the uri stays null and only text is shared.
         if (data != null) uri = ShareSender.uriFor(app, ShareSender.write(app, name, data));
       } catch (Exception e) {
+        shareToken = null;
         call.reject("файл не записался: " + e.getMessage(), "io");
         return;
       }

@@ -69,6 +69,9 @@ public class FilesTest extends ShellTest {
     public void shareFileOffersTheFileAndReportsTheChosenApp() throws Exception {
         String id = post("shareFile", "{\"base64\":\"SGVsbG8=\",\"name\":\"hi.txt\",\"mime\":\"text/plain\","
                 + "\"text\":\"Listen\",\"url\":\"https://shum.example/t/1\",\"title\":\"Track\"}");
+        String early = post("shareFile", "{\"text\":\"before the chooser\"}");
+        pluginThreadDone();
+        assertEquals("busy", answer(early).getJSONObject("error").getString("code"));
         Intent chooser = started();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);

@@ -124,8 +124,10 @@ public class MediaTest extends ShellTest {
         assertEquals(0, SystemSession.last.state.getActions() & PlaybackState.ACTION_SEEK_TO);
         assertFalse(SystemSession.last.metadata.containsKey(MediaMetadata.METADATA_KEY_DURATION));
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         ok("setPlaybackState", "{\"state\":\"paused\"}");
         assertEquals(PlaybackState.STATE_PAUSED, SystemSession.last.state.getState());
+        assertEquals(30_000, SystemSession.last.state.getPosition());
         assertEquals("Играть", shown().actions[1].title.toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45));
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
@@ -133,6 +135,8 @@ public class MediaTest extends ShellTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
         assertFalse(svc.isForeground());
         assertEquals("Song", shown().extras.getString(Notification.EXTRA_TITLE));
+        ok("setPlaybackState", "{\"state\":\"playing\"}");
+        assertEquals(30_000, SystemSession.last.state.getPosition());
 
         ok("setPlaybackState", "{\"state\":\"none\"}");
         assertEquals(PlaybackState.STATE_NONE, SystemSession.last.state.getState());

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSigningInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,6 +26,7 @@ import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Jobs 5, 6 and 7: install permission, download and install of an update from Shum's server. */
 public class UpdateTest extends ShellTest {
@@ -56,6 +58,14 @@ public class UpdateTest extends ShellTest {
     private String download(String version, String hash, long size) {
         return "{\"url\":\"" + ORIGIN + "/updates/Shum-" + version + ".apk\",\"version\":\"" + version
                 + "\",\"sha512\":\"" + hash + "\",\"size\":" + size + "}";
+    }
+
+    /** A refused download's code, once its thread has let go of the busy flag after answering. */
+    private String refused(String options) throws Exception {
+        String code = code("downloadUpdate", options);
+        AtomicBoolean busy = ReflectionHelpers.getField(activity.getBridge().getPlugin("ShumNative").getInstance(), "downloading");
+        waitFor("the download thread", () -> !busy.get());
+        return code;
     }
 
     @Before
@@ -106,17 +116,17 @@ public class UpdateTest extends ShellTest {
 
     @Test
     public void downloadRefusesWhatDoesNotMatch() throws Exception {
-        assertEquals("bad_url", code("downloadUpdate", download("1.2.0", sha, apk.length).replace("https:", "http:")));
-        assertEquals("bad_size", code("downloadUpdate", download("1.2.0", sha, 0)));
-        assertEquals("bad_size", code("downloadUpdate", download("1.2.0", sha, apk.length - 1)));
-        assertEquals("bad_size", code("downloadUpdate", download("1.2.0", sha, apk.length + 1)));
-        assertEquals("bad_hash", code("downloadUpdate", download("1.2.0", sha.replace(sha.charAt(5), sha.charAt(5) == 'A' ? 'B' : 'A'), apk.length)));
-        assertEquals("bad_hash", code("downloadUpdate", download("1.2.0", "c2hvcnQ=", apk.length)));
-        assertEquals("http_404", code("downloadUpdate", download("1.3.0", sha, apk.length)));
+        assertEquals("bad_url", refused(download("1.2.0", sha, apk.length).replace("https:", "http:")));
+        assertEquals("bad_size", refused(download("1.2.0", sha, 0)));
+        assertEquals("bad_size", refused(download("1.2.0", sha, apk.length - 1)));
+        assertEquals("bad_size", refused(download("1.2.0", sha, apk.length + 1)));
+        assertEquals("bad_hash", refused(download("1.2.0", sha.replace(sha.charAt(5), sha.charAt(5) == 'A' ? 'B' : 'A'), apk.length)));
+        assertEquals("bad_hash", refused(download("1.2.0", "c2hvcnQ=", apk.length)));
+        assertEquals("http_404", refused(download("1.3.0", sha, apk.length)));
         archive("1.2.0", 1000000, SHUM);
-        assertEquals("not_newer", code("downloadUpdate", download("1.2.0", sha, apk.length)));
+        assertEquals("not_newer", refused(download("1.2.0", sha, apk.length)));
         archive("1.2.0", 1002000, new Signature(new byte[] {9, 9}));
-        assertEquals("bad_signature", code("downloadUpdate", download("1.2.0", sha, apk.length)));
+        assertEquals("bad_signature", refused(download("1.2.0", sha, apk.length)));
         assertEquals("not_downloaded", code("installUpdate", "{\"version\":\"1.2.0\"}"));
     }
 

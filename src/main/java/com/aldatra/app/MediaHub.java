@@ -62,7 +62,7 @@ final class MediaHub {
             "play", "pause", "previoustrack", "nexttrack", "seekto", "seekforward", "seekbackward", "stop");
 
     // bound so a hung origin can't leak a CPU + Wi-Fi lock indefinitely (re-acquired on resume)
-    private static final long WAKE_TIMEOUT_MS = 3l * 60 * 60 * 1000;
+    private static final long WAKE_TIMEOUT_MS = 3L * 60 * 60 * 1000;
     // grace after a pause before the wake + Wi-Fi locks are released
     static final long LOCKS_AFTER_PAUSE_MS = 45_000;
     // How long after a media pause the WebView is detached from the foreground
@@ -232,10 +232,10 @@ final class MediaHub {
 
     /** Handle a tap of one of our notification buttons (called from {@link MediaService}). */
     void onNotificationAction(String action) {
-        if ("com.aldatra.app.action.PLAY".equals(action)) emit("play", null);
-        else if ("com.aldatra.app.action.PAUSE".equals(action)) callback.onPause();
-        else if ("com.aldatra.app.action.NEXT".equals(action)) emit("nexttrack", null);
-        else if ("com.aldatra.app.action.PREV".equals(action)) emit("previoustrack", null);
+        if (MediaService.ACTION_PLAY.equals(action)) emit("play", null);
+        else if (MediaService.ACTION_PAUSE.equals(action)) callback.onPause();
+        else if (MediaService.ACTION_NEXT.equals(action)) emit("nexttrack", null);
+        else if (MediaService.ACTION_PREV.equals(action)) emit("previoustrack", null);
     }
 
     /** Start or reset the grace period before detaching the WebView. */
@@ -454,21 +454,21 @@ final class MediaHub {
         List<Integer> compact = new ArrayList<>();
         if (actions.contains("previoustrack")) {
             b.addAction(R.drawable.ic_notif_previous, app.getString(R.string.action_previous),
-                    serviceAction("com.aldatra.app.action.PREV", 11));
+                    serviceAction(MediaService.ACTION_PREV, 11));
             compact.add(slot++);
         }
         // two-state button: play when paused, pause when playing
         if (playing) {
             b.addAction(R.drawable.ic_notif_pause, app.getString(R.string.action_pause),
-                    serviceAction("com.aldatra.app.action.PAUSE", 13));
+                    serviceAction(MediaService.ACTION_PAUSE, 13));
         } else {
             b.addAction(R.drawable.ic_notif_play, app.getString(R.string.action_play),
-                    serviceAction("com.aldatra.app.action.PLAY", 12));
+                    serviceAction(MediaService.ACTION_PLAY, 12));
         }
         compact.add(slot++);
         if (actions.contains("nexttrack")) {
             b.addAction(R.drawable.ic_notif_next, app.getString(R.string.action_next),
-                    serviceAction("com.aldatra.app.action.NEXT", 14));
+                    serviceAction(MediaService.ACTION_NEXT, 14));
             // No increment here because next is always the last action added.
             compact.add(slot);
         }

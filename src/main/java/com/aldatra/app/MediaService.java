@@ -83,7 +83,7 @@ public class MediaService extends Service {
         try {
             // The media-playback type is passed only on Q and later; earlier releases get 0. On a
             // RuntimeException the foreground flag keeps its previous value and false is returned.
-            ServiceCompat.startForeground(this, 1017, notification,
+            ServiceCompat.startForeground(this, MediaHub.NOTIFICATION_ID, notification,
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                             ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
                             : 0);

@@ -156,7 +156,7 @@ public class ShumNativePlugin extends Plugin {
   private final BroadcastReceiver chosenReceiver = new BroadcastReceiver() {
     @Override
     public void onReceive(Context c, Intent i) {
-      String token = i != null ? i.getStringExtra("shum.share.token") : null;
+      String token = i != null ? i.getStringExtra(ShareSender.EXTRA_TOKEN) : null;
       // Only the broadcast carrying the token of the chooser opened last is counted; a late or
       // foreign broadcast leaves sharedWith alone.
       if (token == null || !token.equals(shareToken)) return;
@@ -207,7 +207,7 @@ public class ShumNativePlugin extends Plugin {
       // RECEIVER_NOT_EXPORTED keeps broadcasts from other apps out; the token check in the
       // receiver is a second filter.
       ContextCompat.registerReceiver(appCtx, chosenReceiver,
-          new IntentFilter("com.aldatra.app.SHARE_CHOSEN"), ContextCompat.RECEIVER_NOT_EXPORTED);
+          new IntentFilter(ShareSender.ACTION_CHOSEN), ContextCompat.RECEIVER_NOT_EXPORTED);
       chosenRegistered = true;
     } catch (RuntimeException ex) {
       // Sharing still works, just without the app name.
@@ -885,8 +885,8 @@ public class ShumNativePlugin extends Plugin {
     String b64 = call.getString("base64");
     boolean hasFile = b64 != null && !b64.isEmpty();
     // Text and link are shared together as one text.
-    String text = ShareSender.joinText(text(call, "text", 2000), ShareSender.safeUrl(call.getString("url", "")));
-    String title = text(call, "title", 300).trim();
+    String text = ShareSender.joinText(text(call, "text", ShareSender.MAX_TEXT), ShareSender.safeUrl(call.getString("url", "")));
+    String title = text(call, "title", ShareSender.MAX_TITLE).trim();
     // A share needs a file or some text; an empty title alone is not enough.
     if (!hasFile && text.isEmpty()) { call.reject("нечем поделиться", "no_data"); return; }
 

@@ -122,7 +122,7 @@ final class UpdateInstaller {
             // compressed transfer.
             conn.setRequestProperty("Accept-Encoding", "identity");
             int code = conn.getResponseCode();
-            if (code != 200) throw new UpdateError("http_" + code, "сервер ответил " + code);
+            if (code != HttpURLConnection.HTTP_OK) throw new UpdateError("http_" + code, "сервер ответил " + code);
             MessageDigest sha = MessageDigest.getInstance("SHA-512");
             long total = 0;
             long lastReport = 0;

@@ -77,10 +77,10 @@ final class ShareSender {
                 context.getPackageName() + ".fileprovider", file);
     }
 
-    /** Склеивает заголовок и текст, не повторяя текст, уже входящий в заголовок. */
-    static String joinText(String title, String text) {
-        String clean = title == null ? "" : title.trim();
-        String tail = text == null ? "" : text.trim();
+    /** Склеивает текст и ссылку, не повторяя ссылку, уже входящую в текст. */
+    static String joinText(String text, String url) {
+        String clean = text == null ? "" : text.trim();
+        String tail = url == null ? "" : url.trim();
         String joined;
         if (clean.isEmpty()) joined = tail;
         else if (tail.isEmpty() || clean.contains(tail)) joined = clean;

@@ -184,10 +184,10 @@ public class ShumNativePlugin extends Plugin {
     // Android replays the original intent when the app is reopened from recents, so without this
     // check an old channel link would switch the channel again.
     if (launch != null && (launch.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
-      String recovered = channelOf(launch.getData());
-      if (recovered != null) {
-        saveChannel("test".equals(recovered));
-        noteChannelLink(recovered);
+      String ch = channelOf(launch.getData());
+      if (ch != null) {
+        saveChannel("test".equals(ch));
+        noteChannelLink(ch);
         // Clearing the data stops the same intent from applying the link twice, for example after
         // recreate(), which keeps the activity's intent.
         launch.setData(null);

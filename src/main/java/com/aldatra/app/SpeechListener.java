@@ -88,7 +88,7 @@ final class SpeechListener implements RecognitionListener {
 
     /** Стартует сессию. */
     void start(String sessionId, String lang, boolean offline, boolean partial,
-               boolean wantLevel, String intent, long timeoutMs) {
+               boolean wantLevel, String mode, long timeoutMs) {
         // The old session gets its own "aborted" fail() before its id is replaced, so every
         // started session ends with exactly one done() or fail().
         if (id != null) {
@@ -105,7 +105,7 @@ final class SpeechListener implements RecognitionListener {
             rec.setRecognitionListener(this);
             Intent i = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
             i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
-                    "command".equals(intent)
+                    "command".equals(mode)
                             ? RecognizerIntent.LANGUAGE_MODEL_WEB_SEARCH
                             : RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
             i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, lang);
@@ -292,10 +292,10 @@ final class SpeechListener implements RecognitionListener {
     }
 
     /** Кандидаты: уникальные trim + кап 500 зн. + кап 5 шт. */
-    static List<String> texts(Bundle partial) {
+    static List<String> texts(Bundle results) {
         List<String> out = new ArrayList<>();
-        ArrayList<String> raw = partial == null ? null
-                : partial.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+        ArrayList<String> raw = results == null ? null
+                : results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
         if (raw == null) return out;
         for (String t : raw) {
             String s = t == null ? "" : t.trim();

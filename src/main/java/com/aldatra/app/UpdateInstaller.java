@@ -51,24 +51,24 @@ final class UpdateInstaller {
     interface Progress { void onProgress(long done, long total); }
 
     /** null — проверки адреса пройдены; иначе короткая юзер-читаемая причина отказа. */
-    static String checkUrl(String url, String meUrl, String version, boolean allowHttp) {
-        if (url == null || meUrl == null || version == null) return "нет адреса или версии";
+    static String checkUrl(String url, String appUrl, String version, boolean allowHttp) {
+        if (url == null || appUrl == null || version == null) return "нет адреса или версии";
         if (!VERSION.matcher(version).matches()) return "версия не x.y.z";
-        Uri applyUri = Uri.parse(url);
-        Uri me = Uri.parse(meUrl);
-        String scheme = applyUri.getScheme() == null ? "" : applyUri.getScheme().toLowerCase(Locale.ROOT);
+        Uri uri = Uri.parse(url);
+        Uri server = Uri.parse(appUrl);
+        String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.ROOT);
         if (!"https".equals(scheme) && !(allowHttp && "http".equals(scheme))) return "только https";
         // The scheme must equal the server's, so allowHttp permits http only when the server
         // itself is http.
-        if (!scheme.equals(me.getScheme() == null ? "" : me.getScheme().toLowerCase(Locale.ROOT))) return "не тот адрес сервера";
+        if (!scheme.equals(server.getScheme() == null ? "" : server.getScheme().toLowerCase(Locale.ROOT))) return "не тот адрес сервера";
         // The authority includes the port and is compared case-insensitively. A missing authority
         // on either side fails.
-        if (applyUri.getEncodedAuthority() == null || me.getEncodedAuthority() == null
-                || !applyUri.getEncodedAuthority().equalsIgnoreCase(me.getEncodedAuthority())) return "не тот адрес сервера";
-        if (applyUri.getUserInfo() != null || applyUri.getEncodedQuery() != null || applyUri.getEncodedFragment() != null)
+        if (uri.getEncodedAuthority() == null || server.getEncodedAuthority() == null
+                || !uri.getEncodedAuthority().equalsIgnoreCase(server.getEncodedAuthority())) return "не тот адрес сервера";
+        if (uri.getUserInfo() != null || uri.getEncodedQuery() != null || uri.getEncodedFragment() != null)
             return "лишнее в адресе";
         // The encoded path is matched, so escapes like %2F cannot satisfy the pattern.
-        Matcher m = PATH.matcher(applyUri.getEncodedPath() == null ? "" : applyUri.getEncodedPath());
+        Matcher m = PATH.matcher(uri.getEncodedPath() == null ? "" : uri.getEncodedPath());
         if (!m.matches()) return "адрес не /updates/Shum-<версия>.apk";
         // Example: /updates/Shum-1.3.1.apk passes only when version is "1.3.1".
         if (!m.group(1).equals(version)) return "версия в адресе не та";
@@ -91,12 +91,12 @@ final class UpdateInstaller {
     static File apk(Context ctx, String version) { return new File(dir(ctx), "Shum-" + version + ".apk"); }
 
     /** Качает Shum-<версия>.apk во внутренний кэш, сверяя размер и SHA-512 из метаданных. */
-    static File download(Context ctx, String url, String version, String sizeAndSha, long size,
+    static File download(Context ctx, String url, String version, String sha512, long size,
                          Progress prog) throws UpdateError {
         // MAX_SIZE is 300 × 1024 × 1024 = 314572800 bytes. Zero and negative sizes are rejected.
         if (size <= 0 || size > MAX_SIZE) throw new UpdateError("bad_size", "размер обновления не подходит");
         byte[] expected;
-        try { expected = Base64.decode(sizeAndSha == null ? "" : sizeAndSha, Base64.DEFAULT); }
+        try { expected = Base64.decode(sha512 == null ? "" : sha512, Base64.DEFAULT); }
         catch (IllegalArgumentException e) { expected = new byte[0]; }
         // A SHA-512 digest is 64 bytes. Empty or undecodable input becomes a zero-length array and
         // fails here.

@@ -132,19 +132,19 @@ public class UpdateTest extends ShellTest {
 
     @Test
     public void updateUrlMustBeThisServersUpdateOfThatVersion() {
-        String me = ORIGIN + "/app/";
-        assertNull(UpdateInstaller.checkUrl(ORIGIN + "/updates/Shum-1.2.0.apk", me, "1.2.0", false));
-        assertNull(UpdateInstaller.checkUrl("HTTPS://LOCALHOST:8443/updates/Shum-1.2.0.apk", me, "1.2.0", false));
-        assertEquals("версия не x.y.z", UpdateInstaller.checkUrl(ORIGIN + "/updates/Shum-1.2.apk", me, "1.2", false));
-        assertEquals("только https", UpdateInstaller.checkUrl("http://localhost:8443/updates/Shum-1.2.0.apk", me, "1.2.0", false));
-        assertEquals("не тот адрес сервера", UpdateInstaller.checkUrl("http://localhost:8443/updates/Shum-1.2.0.apk", me, "1.2.0", true));
-        assertEquals("не тот адрес сервера", UpdateInstaller.checkUrl("https://localhost/updates/Shum-1.2.0.apk", me, "1.2.0", false));
-        assertEquals("не тот адрес сервера", UpdateInstaller.checkUrl("https://shum.evil/updates/Shum-1.2.0.apk", me, "1.2.0", false));
-        assertEquals("лишнее в адресе", UpdateInstaller.checkUrl(ORIGIN + "/updates/Shum-1.2.0.apk?x=1", me, "1.2.0", false));
-        assertEquals("лишнее в адресе", UpdateInstaller.checkUrl(ORIGIN + "/updates/Shum-1.2.0.apk#x", me, "1.2.0", false));
-        assertEquals("адрес не /updates/Shum-<версия>.apk", UpdateInstaller.checkUrl(ORIGIN + "/updates%2FShum-1.2.0.apk", me, "1.2.0", false));
-        assertEquals("адрес не /updates/Shum-<версия>.apk", UpdateInstaller.checkUrl(ORIGIN + "/app/Shum-1.2.0.apk", me, "1.2.0", false));
-        assertEquals("версия в адресе не та", UpdateInstaller.checkUrl(ORIGIN + "/updates/Shum-1.2.1.apk", me, "1.2.0", false));
+        String appUrl = ORIGIN + "/app/";
+        assertNull(UpdateInstaller.checkUrl(ORIGIN + "/updates/Shum-1.2.0.apk", appUrl, "1.2.0", false));
+        assertNull(UpdateInstaller.checkUrl("HTTPS://LOCALHOST:8443/updates/Shum-1.2.0.apk", appUrl, "1.2.0", false));
+        assertEquals("версия не x.y.z", UpdateInstaller.checkUrl(ORIGIN + "/updates/Shum-1.2.apk", appUrl, "1.2", false));
+        assertEquals("только https", UpdateInstaller.checkUrl("http://localhost:8443/updates/Shum-1.2.0.apk", appUrl, "1.2.0", false));
+        assertEquals("не тот адрес сервера", UpdateInstaller.checkUrl("http://localhost:8443/updates/Shum-1.2.0.apk", appUrl, "1.2.0", true));
+        assertEquals("не тот адрес сервера", UpdateInstaller.checkUrl("https://localhost/updates/Shum-1.2.0.apk", appUrl, "1.2.0", false));
+        assertEquals("не тот адрес сервера", UpdateInstaller.checkUrl("https://shum.evil/updates/Shum-1.2.0.apk", appUrl, "1.2.0", false));
+        assertEquals("лишнее в адресе", UpdateInstaller.checkUrl(ORIGIN + "/updates/Shum-1.2.0.apk?x=1", appUrl, "1.2.0", false));
+        assertEquals("лишнее в адресе", UpdateInstaller.checkUrl(ORIGIN + "/updates/Shum-1.2.0.apk#x", appUrl, "1.2.0", false));
+        assertEquals("адрес не /updates/Shum-<версия>.apk", UpdateInstaller.checkUrl(ORIGIN + "/updates%2FShum-1.2.0.apk", appUrl, "1.2.0", false));
+        assertEquals("адрес не /updates/Shum-<версия>.apk", UpdateInstaller.checkUrl(ORIGIN + "/app/Shum-1.2.0.apk", appUrl, "1.2.0", false));
+        assertEquals("версия в адресе не та", UpdateInstaller.checkUrl(ORIGIN + "/updates/Shum-1.2.1.apk", appUrl, "1.2.0", false));
         assertEquals(1003001, UpdateInstaller.versionCode("1.3.1"));
         assertEquals(-1, UpdateInstaller.versionCode("1.3"));
     }

@@ -583,11 +583,11 @@ final class MediaHub {
     private void loadArt(String url, int seq) {
         // The origin is captured now because attach() may replace it before the background fetch
         // runs.
-        final String who = origin; // origin at request time
+        final String pageOrigin = origin; // origin at request time
         io.execute(() -> {
             Bitmap bmp = null;
             try {
-                if (artAllowed(url, who)) bmp = decode(fetch(url));
+                if (artAllowed(url, pageOrigin)) bmp = decode(fetch(url));
             } catch (Exception e) {
                 Log.w(TAG, "artwork: " + e.getMessage());
             }

@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.Uri;
+import android.os.Build;
 import android.util.Base64;
 
 import androidx.core.content.FileProvider;
@@ -178,7 +179,7 @@ final class UpdateInstaller {
     /** Тот же Shum, строго новее и подписан тем же ключом. Иначе UpdateError("bad_apk"/"not_newer"/"bad_signature"). */
     static void checkArchive(Context ctx, File apk, String version) throws UpdateError {
         PackageManager pm = ctx.getPackageManager();
-        int flags = android.os.Build.VERSION.SDK_INT >= 28
+        int flags = Build.VERSION.SDK_INT >= 28
                 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo archive = pm.getPackageArchiveInfo(apk.getAbsolutePath(), flags);
         if (archive == null) throw new UpdateError("bad_apk", "файл не читается как APK");
@@ -192,7 +193,7 @@ final class UpdateInstaller {
             throw new UpdateError("not_newer", "эта версия уже стоит или новее");
         Signature[] a = signers(archive);
         // Если на 28+ signingInfo архива пуст, берём подписи архива по старому флагу GET_SIGNATURES.
-        if ((a == null || a.length == 0) && android.os.Build.VERSION.SDK_INT >= 28) {
+        if ((a == null || a.length == 0) && Build.VERSION.SDK_INT >= 28) {
             PackageInfo legacy = pm.getPackageArchiveInfo(apk.getAbsolutePath(), PackageManager.GET_SIGNATURES);
             a = legacy != null ? legacy.signatures : null;
         }
@@ -201,7 +202,7 @@ final class UpdateInstaller {
     }
 
     private static Signature[] signers(PackageInfo info) {
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= 28) {
             if (info.signingInfo == null) return null;
             // With a single signer, the certificate history is used, and its last entry is the
             // current key compared by sameSigner.
@@ -230,7 +231,7 @@ final class UpdateInstaller {
     static boolean canInstall(Context ctx) {
         // Below API 26, installing from unknown sources is not a per-app permission, so nothing
         // needs to be requested.
-        return android.os.Build.VERSION.SDK_INT < 26
+        return Build.VERSION.SDK_INT < 26
                 || ctx.getPackageManager().canRequestPackageInstalls();
     }
 
